@@ -122,9 +122,9 @@ class CompassFragment : Fragment(), OnMapReadyCallback {
         CompassSensor.CompassSensorListener { azimuth, _, _ ->
             val showDegree: Float = azimuth + if (azimuth < 0) 360 else 0
             // Bounds are checked in ascending order, so each label covers the range from the
-            // previous bound up to its own; 100 gives east, and everything from 292 upward gives
-            // northwest.
-            val i = if (showDegree < 22) {
+            // previous bound up to its own; 100 gives east, 292 up to 338 gives northwest, and
+            // from 338 upward it is north again.
+            val i = if (showDegree < 22 || showDegree >= 338) {
                 R.string.north
             } else if (showDegree < 68) {
                 R.string.northeast
