@@ -6,6 +6,9 @@ import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.hardware.Sensor
+import android.location.Address
+import android.location.Geocoder
+import android.location.LocationManager
 import android.hardware.SensorManager
 import android.os.Looper
 import com.android.billingclient.api.BillingClient
@@ -17,6 +20,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowSensor
 import org.robolectric.util.ReflectionHelpers
@@ -32,6 +37,9 @@ object AppTestSupport {
             ReflectionHelpers.setStaticField(owner, "instance", null)
         }
         BillingClient.setOwnedSkus()
+        AnyGeocoder.answer = emptyList()
+        shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
+            .setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
         FirebaseRemoteConfig.getInstance().putServerValues(emptyMap())
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         val sensors = shadowOf(app.getSystemService(Context.SENSOR_SERVICE) as SensorManager)
@@ -78,5 +86,16 @@ object AppTestSupport {
         val deadline = System.currentTimeMillis() + 5000
         while (!condition() && System.currentTimeMillis() < deadline) Thread.sleep(10)
         idle()
+    }
+}
+
+/** Gives every Geocoder the test's answer (Robolectric's own shadow answers per instance). */
+@Implements(Geocoder::class)
+class AnyGeocoder {
+    @Implementation
+    fun getFromLocation(latitude: Double, longitude: Double, maxResults: Int): List<Address> = answer
+
+    companion object {
+        var answer: List<Address> = emptyList()
     }
 }
