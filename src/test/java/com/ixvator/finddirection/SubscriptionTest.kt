@@ -27,6 +27,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -36,6 +37,8 @@ class SubscriptionTest {
     fun setUp() = AppTestSupport.reset()
 
     private fun status() = ShareHelper.getStringValue("STATUS", app)
+
+    private fun events() = ShadowLog.getLogsForTag("FirebaseAnalytics").map { it.msg }
 
     private fun setCountry(country: String) =
         shadowOf(app.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager).setSimCountryIso(country)
@@ -76,6 +79,7 @@ class SubscriptionTest {
         activity.findViewById<View>(R.id.imgTrialMain).performClick()
         idle()
         assertEquals("a cancelled flow", "NOT", status())
+        assertTrue(events().contains("ClickFreeMSub"))
 
         val cancel = activity.findViewById<View>(R.id.imgCancel)
         assertFalse(cancel.isShown)
@@ -110,6 +114,7 @@ class SubscriptionTest {
         assertTrue(trial.isAcknowledged)
         assertEquals("TRIAL", status())
         assertTrue(ShareHelper.getBooleanValue("IS_FREE", app))
+        assertTrue(events().contains("FreeSuccessMSub"))
         assertEquals(MainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
 
         // Once IS_FREE is set, the trial button sells the paid subscription.
