@@ -17,8 +17,7 @@ class CompassView(context: Context, attrs: AttributeSet?) : AppCompatImageView(c
     private var sensor: CompassSensor? = null
 
     private val sensorListener = CompassSensor.CompassSensorListener { azimuth, _, _ ->
-        val target = objectLocation
-        val bearing = if (target == null) 0f else userLocation?.bearingTo(target) ?: 0f
+        val bearing = objectLocation?.let { userLocation?.bearingTo(it) } ?: 0f
         rotation = bearing - azimuth
         for (listener in listeners.toList()) {
             listener.onStartRotate(azimuth)
