@@ -20,8 +20,8 @@ class Location {
                     }
                     addressText
                 }
-                address.thoroughfare != null -> address.thoroughfare + " " + address.adminArea + " " + address.countryName
-                address.locality != null -> address.locality + " " + address.adminArea + " " + address.countryName
+                address.thoroughfare != null -> listOfNotNull(address.thoroughfare, address.adminArea, address.countryName).joinToString(" ")
+                address.locality != null -> listOfNotNull(address.locality, address.adminArea, address.countryName).joinToString(" ")
                 else -> convertLatitude(address.latitude) + " " + convertLongitude(address.longitude)
             }
         }
