@@ -79,6 +79,8 @@ class MainScreenTest {
 
     @Test
     fun switchesFragmentsAndAsksForRating() {
+        // A known fix reaches every listener when the new compass registers, the old one's too.
+        shadowOf(locationManager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix(21.0, 105.0))
         val main = startMain()
         assertTrue(main.supportFragmentManager.fragments.single() is CompassFragment)
         main.findViewById<View>(R.id.btnLevel).performClick()
@@ -157,6 +159,8 @@ class MainScreenTest {
         val map = (main.supportFragmentManager.fragments.single() as CompassFragment).googleMap!!
         assertEquals(-33.5, map.cameraPosition.target.latitude, 1e-9)
         assertEquals(18f, map.cameraPosition.zoom)
+        val compassView = main.findViewById<CompassView>(R.id.compassView)
+        assertEquals("one rotate listener after two fixes", 1, ReflectionHelpers.getField<Collection<*>>(compassView, "listeners").size)
         tilt(45.5)
         assertEquals(45.5f, map.cameraPosition.bearing, 0.5f)
 

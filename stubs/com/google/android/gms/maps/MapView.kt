@@ -23,6 +23,7 @@ class MapView(context: Context, attrs: AttributeSet?) : FrameLayout(context, att
     fun onStop() = Unit
     fun onSaveInstanceState(outState: Bundle) = Unit
     fun onLowMemory() = Unit
+    fun onDestroy() = Unit
 }
 
 interface OnMapReadyCallback {

@@ -107,15 +107,15 @@ class CompassFragment : Fragment(), OnMapReadyCallback {
             googleMap?.uiSettings?.isTiltGesturesEnabled = false
             googleMap?.isMyLocationEnabled = true
             updateMapCamera()
-            requireView().findViewById<CompassView>(R.id.compassView)
-                .addListener(object : CompassView.RotateListener {
-                    // Each compass rotation sets the map bearing, so the map turns with the
-                    // heading.
-                    override fun onStartRotate(degree: Float) = animateMapCamera(degree)
-                })
+            requireView().findViewById<CompassView>(R.id.compassView).addListener(mapRotateListener)
         }
 
         override fun onFailure() = Unit
+    }
+    // One listener for every fix, which CompassView holds only once.
+    private val mapRotateListener = object : CompassView.RotateListener {
+        // Each compass rotation sets the map bearing, so the map turns with the heading.
+        override fun onStartRotate(degree: Float) = animateMapCamera(degree)
     }
 
     private val compassUpdateListener =
@@ -404,6 +404,15 @@ class CompassFragment : Fragment(), OnMapReadyCallback {
     override fun onStart() {
         requireView().findViewById<MapView>(R.id.mapView).onStart()
         super.onStart()
+    }
+
+    override fun onDestroyView() {
+        requireView().findViewById<MapView>(R.id.mapView).onDestroy()
+        // initCompass and onResume both add the compass listener and onPause removes one, so the
+        // other goes with the view; a lit torch is turned off and the legacy camera released.
+        LocationUpdater.getInstance(context!!).removeListener(compassLocationListener)
+        if (flashOn) turnOffFlashLight()
+        super.onDestroyView()
     }
 
     private fun turnOnFlashLight() {

@@ -13,7 +13,7 @@ import androidx.appcompat.widget.AppCompatImageView
 class CompassView(context: Context, attrs: AttributeSet?) : AppCompatImageView(context, attrs) {
     private var userLocation: Location? = null
     private var objectLocation: Location? = null
-    private val listeners = ArrayList<RotateListener>()
+    private val listeners = LinkedHashSet<RotateListener>()
     private var sensor: CompassSensor? = null
 
     private val sensorListener = CompassSensor.CompassSensorListener { azimuth, _, _ ->
