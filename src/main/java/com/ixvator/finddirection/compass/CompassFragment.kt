@@ -53,10 +53,10 @@ class CompassFragment : Fragment(), OnMapReadyCallback {
             currentLocation = location
             requireView().findViewById<CompassView>(R.id.compassView)?.setUserLocation(location)
             // The compass target is the north pole at the user's longitude
-            val location2 = Location(location)
+            val targetLocation = Location(location)
             // The copy keeps the user's longitude, so only the latitude moves to the pole.
-            location2.latitude = 90.0
-            requireView().findViewById<CompassView>(R.id.compassView)?.setObjectLocation(location2)
+            targetLocation.latitude = 90.0
+            requireView().findViewById<CompassView>(R.id.compassView)?.setObjectLocation(targetLocation)
             // Geocoder failures are caught here so the map camera and coordinate labels below are
             // still updated.
             try {
@@ -76,8 +76,8 @@ class CompassFragment : Fragment(), OnMapReadyCallback {
                     requireView().findViewById<TextView>(R.id.tvLocation)?.text = ""
                     requireView().findViewById<TextView>(R.id.tvDirectionMin)?.text = ""
                 }
-            } catch (e2: Exception) {
-                e2.printStackTrace()
+            } catch (e: Exception) {
+                e.printStackTrace()
             }
             // The coordinate labels belong to the map layout and are only refreshed while the map
             // is visible.
@@ -124,7 +124,7 @@ class CompassFragment : Fragment(), OnMapReadyCallback {
             // Bounds are checked in ascending order, so each label covers the range from the
             // previous bound up to its own; 100 gives east, 292 up to 338 gives northwest, and
             // from 338 upward it is north again.
-            val i = if (showDegree < 22 || showDegree >= 338) {
+            val direction = if (showDegree < 22 || showDegree >= 338) {
                 R.string.north
             } else if (showDegree < 68) {
                 R.string.northeast
@@ -142,7 +142,7 @@ class CompassFragment : Fragment(), OnMapReadyCallback {
                 R.string.northwest
             }
             requireView().findViewById<TextView>(R.id.tvDirection).text =
-                context!!.getString(i, showDegree.toInt())
+                context!!.getString(direction, showDegree.toInt())
             requireView().findViewById<TextView>(R.id.tvDegree).text =
                 context!!.getString(R.string.degree, showDegree.toInt())
         }
@@ -207,7 +207,7 @@ class CompassFragment : Fragment(), OnMapReadyCallback {
             })
         // CameraManager torch control needs API 23; below that newCamera stays uninitialised and
         // the flash uses the legacy Camera.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             newCamera = context!!.getSystemService(Context.CAMERA_SERVICE) as CameraManager
         }
         requireView().findViewById<ImageView>(R.id.btnFlash)
@@ -250,13 +250,13 @@ class CompassFragment : Fragment(), OnMapReadyCallback {
         val location = Location("")
         location.latitude = 21.034424
         location.longitude = 105.764093
-        val location2 = Location("")
-        location2.latitude = 90.0
-        location2.longitude = 105.764093
+        val targetLocation = Location("")
+        targetLocation.latitude = 90.0
+        targetLocation.longitude = 105.764093
         requireView().findViewById<CompassView>(R.id.compassView).initializeCompass(
             CompassSensor.getInstance(
                 context as AppCompatActivity
-            ), location, location2, R.mipmap.compass
+            ), location, targetLocation, R.mipmap.compass
         )
         requireView().findViewById<CompassView>(R.id.compassView).scaleType =
             ImageView.ScaleType.CENTER
@@ -417,7 +417,7 @@ class CompassFragment : Fragment(), OnMapReadyCallback {
 
     private fun turnOnFlashLight() {
         try {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // The torch of the first camera id is used; flashOn changes only if no exception
                 // is thrown.
                 newCamera.setTorchMode(newCamera.getCameraIdList()[0], true)
@@ -435,14 +435,14 @@ class CompassFragment : Fragment(), OnMapReadyCallback {
                 oldCamera.startPreview()
             }
             flashOn = true
-        } catch (e2: Exception) {
-            e2.printStackTrace()
+        } catch (e: Exception) {
+            e.printStackTrace()
         }
     }
 
     private fun turnOffFlashLight() {
         try {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 newCamera.setTorchMode(newCamera.getCameraIdList()[0], false)
             } else {
                 oldCamera.stopPreview()
@@ -450,13 +450,13 @@ class CompassFragment : Fragment(), OnMapReadyCallback {
                 oldCamera.release()
             }
             flashOn = false
-        } catch (e2: Exception) {
-            e2.printStackTrace()
+        } catch (e: Exception) {
+            e.printStackTrace()
         }
     }
 
-    private fun hideViews(vararg dis: View) {
-        for (view in dis) {
+    private fun hideViews(vararg views: View) {
+        for (view in views) {
             // Each view fades from opaque to transparent over 400 ms and is set to GONE only when
             // the fade ends.
             val fadeout = AlphaAnimation(1.0f, 0.0f)
@@ -480,15 +480,15 @@ class CompassFragment : Fragment(), OnMapReadyCallback {
         }
     }
 
-    private fun showViews(vararg dis: View) {
-        for (view in dis) {
+    private fun showViews(vararg views: View) {
+        for (view in views) {
             // Each view fades in over 400 ms; visibility becomes VISIBLE only when the fade ends.
-            val fadeout = AlphaAnimation(0.0f, 1.0f)
-            fadeout.duration = 400
-            fadeout.repeatCount = 0
-            fadeout.fillAfter = true
-            fadeout.fillBefore = true
-            fadeout.setAnimationListener(object : Animation.AnimationListener {
+            val fadeIn = AlphaAnimation(0.0f, 1.0f)
+            fadeIn.duration = 400
+            fadeIn.repeatCount = 0
+            fadeIn.fillAfter = true
+            fadeIn.fillBefore = true
+            fadeIn.setAnimationListener(object : Animation.AnimationListener {
                 override fun onAnimationStart(animation: Animation?) {
                 }
 
@@ -499,7 +499,7 @@ class CompassFragment : Fragment(), OnMapReadyCallback {
                     view.visibility = View.VISIBLE
                 }
             })
-            view.startAnimation(fadeout)
+            view.startAnimation(fadeIn)
         }
     }
 }
