@@ -40,37 +40,36 @@ class SubActivity : AppCompatActivity() {
 
     private var billingClient: BillingClient? = null
     private var firebaseAnalytics: FirebaseAnalytics? = null
-    private var listSkuDetails: ArrayList<SkuDetails> = ArrayList()
+    private var listSkuDetails: List<SkuDetails> = ArrayList()
     val TAG="MSub"
     var countFail = 0
-    internal var count123 = 0
+    internal var launchCount = 0
     internal var countryRate=""
-    var isShowSubMain2 = false;
+    var isShowSubMain2 = false
     internal var countryCheck = countryRate.split(",").dropLastWhile { it.isEmpty() }.toTypedArray()
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val context = this
-        firebaseAnalytics = FirebaseAnalytics.getInstance(context)
+        firebaseAnalytics = FirebaseAnalytics.getInstance(this)
         countryRate = RemoteFirebaseHelpers.getInstance().config.getString("rate")
         countryCheck = countryRate.split(",").dropLastWhile { it.isEmpty() }.toTypedArray()
-        count123 = ShareHelper.getIntValue("COUNT_SUCCESS", context, 0)
-        count123++
-        ShareHelper.putIntValue("COUNT_SUCCESS", count123, context)
+        launchCount = ShareHelper.getIntValue("COUNT_SUCCESS", this, 0)
+        launchCount++
+        ShareHelper.putIntValue("COUNT_SUCCESS", launchCount, this)
         for (data in countryCheck) {
-            if (getDeviceCountryCode(context) == data) {
-                if (count123 <= 3) {
-                    if (!ShareHelper.getBooleanValue("IS_RATE", context)) {
-                        startActivity(Intent(context, MainActivity::class.java).putExtra("123", true))
+            if (getDeviceCountryCode(this) == data) {
+                if (launchCount <= 3) {
+                    if (!ShareHelper.getBooleanValue("IS_RATE", this)) {
+                        startActivity(Intent(this, MainActivity::class.java).putExtra("123", true))
                         finish()
                     }
                 } else {
-                    startActivity(Intent(context, MainActivity::class.java))
+                    startActivity(Intent(this, MainActivity::class.java))
                     finish()
                 }
-                ShareHelper.putStringValue("STATUS", "PAID", context)
+                ShareHelper.putStringValue("STATUS", "PAID", this)
             }
         }
-        billingClient = BillingClient.newBuilder(context)
+        billingClient = BillingClient.newBuilder(this)
             .enablePendingPurchases()
             .setListener(
                 object : PurchasesUpdatedListener {
@@ -103,8 +102,7 @@ class SubActivity : AppCompatActivity() {
 
                 override fun onBillingSetupFinished(billingResult: BillingResult) {
                     if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
-                        listSkuDetails =
-                            querySkuDetailsAsync(SubHelper.SUBSRIPTION_SKUS) as ArrayList<SkuDetails>
+                        listSkuDetails = querySkuDetailsAsync(SubHelper.SUBSRIPTION_SKUS)
                         SubHelper.queryPurchasesAsync(
                             this@SubActivity,
                             billingClient!!
@@ -123,7 +121,7 @@ class SubActivity : AppCompatActivity() {
                 findViewById<AppCompatImageView>(R.id.imgCancel).visibility =
                     View.VISIBLE
                 findViewById<AppCompatImageView>(R.id.imgCancel).setOnClickListener(object : View.OnClickListener{
-                        override fun onClick(p0: View?) {
+                        override fun onClick(view: View?) {
                             if (countFail == 0) {
                                 countFail = 1
                                 showMainSub2()
@@ -144,7 +142,7 @@ class SubActivity : AppCompatActivity() {
 
         }, 8000)
         findViewById<ImageView>(R.id.imgTrialMain).setOnClickListener(object : View.OnClickListener{
-                override fun onClick(p0: View?) {
+                override fun onClick(view: View?) {
                     if (!ShareHelper.getBooleanValue("IS_FREE", this@SubActivity)) {
                         ShareHelper.putEventFirebase(firebaseAnalytics,"ClickFree"+TAG)
                         SubHelper.launchBillingFlow(
@@ -163,7 +161,7 @@ class SubActivity : AppCompatActivity() {
                 }
             })
         findViewById<ImageView>(R.id.imgPurchaseMain).setOnClickListener(object : View.OnClickListener{
-                override fun onClick(p0: View?) {
+                override fun onClick(view: View?) {
                     SubHelper.launchBillingFlow(
                         billingClient!!,
                         this@SubActivity,
@@ -184,13 +182,13 @@ class SubActivity : AppCompatActivity() {
             findViewById<AppCompatTextView>(R.id.txtLink).paintFlags or Paint.UNDERLINE_TEXT_FLAG
 
         findViewById<AppCompatTextView>(R.id.txtLink).setOnClickListener(object : View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 finish()
                 startActivity(Intent(this@SubActivity, MainActivity::class.java))
             }
         })
         findViewById<ImageView>(R.id.imgTrialMain2).setOnClickListener(object : View.OnClickListener{
-                override fun onClick(p0: View?) {
+                override fun onClick(view: View?) {
                     if (!ShareHelper.getBooleanValue("IS_FREE", this@SubActivity)) {
                         ShareHelper.putEventFirebase(firebaseAnalytics,"ClickFree2"+TAG)
                         SubHelper.launchBillingFlow(
@@ -306,9 +304,7 @@ class SubActivity : AppCompatActivity() {
                     if (!purchase.isAcknowledged) {
                         val acknowledgePurchaseParams = AcknowledgePurchaseParams.newBuilder()
                             .setPurchaseToken(purchase.purchaseToken)
-                        playStoreBillingClient.acknowledgePurchase(acknowledgePurchaseParams.build
-                            (), AcknowledgePurchaseResponseListener{
-                        })
+                        playStoreBillingClient.acknowledgePurchase(acknowledgePurchaseParams.build(), AcknowledgePurchaseResponseListener {})
                     }
                 }
             }
@@ -320,12 +316,12 @@ class SubActivity : AppCompatActivity() {
 
         // query first getSimCountryIso()
         if (tm != null) {
-            if (tm.getSimCountryIso() != null && tm.getSimCountryIso().length === 2) // SIM country code is available
+            if (tm.getSimCountryIso() != null && tm.getSimCountryIso().length == 2) // SIM country code is available
                 countryCode = tm.getSimCountryIso().toLowerCase()
             else if (tm.phoneType != TelephonyManager.PHONE_TYPE_CDMA) // device is not CDMA
             {
                 // query second getNetworkCountryIso()
-                if (tm.networkCountryIso != null && tm.networkCountryIso.length === 2) // network country code is available
+                if (tm.networkCountryIso != null && tm.networkCountryIso.length == 2) // network country code is available
                     countryCode = tm.networkCountryIso.toLowerCase()
             }
         }
@@ -338,7 +334,7 @@ class SubActivity : AppCompatActivity() {
                 countryCode =
                     context.getResources().getConfiguration().locale.country
             }
-            if (countryCode != null && countryCode.length === 2) countryCode = countryCode.toLowerCase() else countryCode =
+            if (countryCode != null && countryCode.length == 2) countryCode = countryCode.toLowerCase() else countryCode =
                 ""
         }
 
