@@ -25,7 +25,7 @@ import kotlinx.coroutines.launch
 
 class DialogSub : AppCompatActivity() {
     var firebaseAnalytics: FirebaseAnalytics? = null
-    private var listSkuDetails: ArrayList<SkuDetails> = ArrayList()
+    private var listSkuDetails: List<SkuDetails> = ArrayList()
     private lateinit var billingClient: BillingClient
 
 
@@ -60,8 +60,7 @@ class DialogSub : AppCompatActivity() {
             billingClient.startConnection(object : BillingClientStateListener {
                 override fun onBillingSetupFinished(billingResult: BillingResult) {
                     if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
-                        listSkuDetails =
-                            querySkuDetailsAsync(SubHelper.SUBSRIPTION_SKUS) as ArrayList<SkuDetails>
+                        listSkuDetails = querySkuDetailsAsync(SubHelper.SUBSRIPTION_SKUS)
 
                     }
                 }
@@ -79,7 +78,7 @@ class DialogSub : AppCompatActivity() {
     private fun initView() {
         firebaseAnalytics = FirebaseAnalytics.getInstance(this)
         txtPolicyDialog.paintFlags = txtPolicyDialog.paintFlags or Paint.UNDERLINE_TEXT_FLAG
-        txtPolicyDialog!!.setOnClickListener {
+        txtPolicyDialog.setOnClickListener {
             finish()
             startActivity(Intent(this, MainActivity::class.java))
         }
@@ -134,7 +133,7 @@ class DialogSub : AppCompatActivity() {
         purchasesResult: Set<Purchase>
     ) = CoroutineScope(Job() + Dispatchers.IO).launch {
 
-        val consumables = HashSet<Purchase>(purchasesResult.size)
+        val uniquePurchases = HashSet<Purchase>(purchasesResult.size)
 
         for (purchase in purchasesResult) {
             when (purchase.purchaseState) {
@@ -184,7 +183,7 @@ class DialogSub : AppCompatActivity() {
                         }
                     }
 
-                    consumables.add(purchase)
+                    uniquePurchases.add(purchase)
                     // Only purchases not yet acknowledged are acknowledged. The result of the
                     // acknowledge call is ignored.
                     if (!purchase.isAcknowledged) {
