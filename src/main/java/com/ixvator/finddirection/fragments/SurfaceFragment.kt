@@ -40,7 +40,7 @@ class SurfaceFragment : Fragment() {
             // Past 45° of pitch only pitch counts; otherwise the larger of pitch and roll's
             // distance from 90° counts. E.g. pitch 10, roll 85 gives max(10, 5) = 10.
             val value: Int = if (abs(pitch) > 45)
-                ceil(abs(pitch.toDouble()).toDouble()).toInt()
+                ceil(abs(pitch.toDouble())).toInt()
             else
                 max(abs(pitch), abs(90 - abs(roll))).toInt()
             requireView().findViewById<TextView>(R.id.tvPitch).text = context!!.getString(R.string.degree, value)
@@ -106,16 +106,16 @@ class SurfaceFragment : Fragment() {
 
         // pitch 45° shifts each circle by the full half-height; 0° leaves both on the horizontal
         // centre line.
-        val wingAngle = (pitch.toInt() / 45f) * yCenter
+        val pitchOffset = (pitch.toInt() / 45f) * yCenter
 
         // Offset shrinks to 0 as |roll| nears 90. With width 1000 and roll 67: 500 − (23/45)·500 ≈
         // 244, minus half the circle width. The half width is subtracted because X/Y place the
         // view's top-left corner.
         val startXCoordinate = xCenter.toFloat() - ((90 - abs(roll).toInt()) / 45f) * xCenter - (circleWidth / 2f)
-        val startYCoordinate = yCenter - wingAngle - (circleWidth / 2f)
+        val startYCoordinate = yCenter - pitchOffset - (circleWidth / 2f)
         // Mirror of the start circle about the centre.
         val endXCoordinate = xCenter.toFloat() + ((90 - abs(roll).toInt()) / 45f) * xCenter - (circleWidth / 2f)
-        val endYCoordinate = yCenter + wingAngle - (circleWidth / 2f)
+        val endYCoordinate = yCenter + pitchOffset - (circleWidth / 2f)
         startXAnimation.animateToFinalPosition(startXCoordinate)
         startYAnimation.animateToFinalPosition(startYCoordinate)
         endXAnimation.animateToFinalPosition(endXCoordinate)

@@ -20,7 +20,7 @@ class LocationUpdater {
 
     companion object {
         // Updates at most every second, with no minimum movement.
-        private var MIN_TIME_BW_UPDATES = (1000 * 1).toLong()
+        private const val MIN_TIME_BW_UPDATES = 1000L
         private const val MIN_DISTANCE_CHANGE_FOR_UPDATES = 0F
 
         private var instance: LocationUpdater? = null
