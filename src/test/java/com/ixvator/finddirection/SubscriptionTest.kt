@@ -43,7 +43,7 @@ class SubscriptionTest {
     private fun setCountry(country: String) =
         shadowOf(app.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager).setSimCountryIso(country)
 
-    /** Job 1, and the README's start command: the launcher shows the paywall. */
+    /** The README's start command: the launcher shows the paywall. */
     @Test
     fun launcherShowsPaywall() {
         val activity = launch().get()
@@ -133,7 +133,7 @@ class SubscriptionTest {
         assertEquals("PAID", status())
     }
 
-    /** Job 4: leaving the paywall sets STATUS NOT, so the map button opens the dialog. */
+    /** Leaving the paywall sets STATUS NOT, so the map button opens the dialog. */
     @Test
     fun dialogSubFromMapButton() {
         val main = follow(launch().get().also { it.onBackPressed() }).get()
